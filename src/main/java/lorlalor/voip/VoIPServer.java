@@ -105,7 +105,10 @@ public class VoIPServer implements Runnable
 	{
 		synchronized(this)
 		{
-			if(m_thread != null)
+			// The thread clears m_thread as it ends, so it is waited for until it has ended, or a
+			// start that follows would lose its new thread to it
+			Thread thread = m_thread;
+			if(thread != null)
 			{
 				try
 				{
@@ -114,14 +117,15 @@ public class VoIPServer implements Runnable
 				catch(Exception http){}
 				m_server = null;
 			}
-			U.wait(m_thread, 500L);
-			if(m_thread != null)
+			U.wait(thread, 500L);
+			if(thread != null)
 			{
 				try
 				{
-					m_thread.stop();
+					thread.stop();
 				}
 				catch(Exception http){}
+				U.wait(thread, 500L);
 			}
 			if(m_housethread != null)
 			{

@@ -70,13 +70,16 @@ public class VoIPUploadServer implements Runnable {
     
     public void stop() {
         synchronized(this) {
-            if (m_thread != null) {
+            // waited for until it has ended, as it clears m_thread as it ends
+            Thread thread = m_thread;
+            if (thread != null) {
                 try {m_server.close();} catch (Exception e) {}
                 m_server = null;
             }
-            U.wait(m_thread, 500);
-            if (m_thread != null) {
-                try {m_thread.stop();} catch (Exception e) {}
+            U.wait(thread, 500);
+            if (thread != null) {
+                try {thread.stop();} catch (Exception e) {}
+                U.wait(thread, 500);
             }
             setRunning(false);
         }
