@@ -23,6 +23,7 @@ public class VoIPGraph
 	private static final Color JITTER = Color.BLUE;
 	private static final Color LOSS = Color.RED;
 	private static final Color[] PALETTE = {BACKGROUND, AXES, GRID, JITTER, LOSS};
+	private static final IndexColorModel COLORMODEL = colorModel();
 	private static final int TICKS = 4;
 
 	private final float[] m_jitter;
@@ -34,13 +35,8 @@ public class VoIPGraph
 		m_loss = loss;
 	}
 
-	/** The GIF of the graph, or null when there are no packets or the image can't be written. */
-	public byte[] drawVoIPGraph(int w, int h, boolean drawJitter, boolean drawLoss, String xLabel)
+	private static IndexColorModel colorModel()
 	{
-		int n = m_jitter.length;
-		if ( n == 0 )
-			return null;
-
 		byte[] r = new byte[PALETTE.length], g = new byte[PALETTE.length], b = new byte[PALETTE.length];
 		for ( int i = 0; i < PALETTE.length; i++ )
 		{
@@ -48,7 +44,17 @@ public class VoIPGraph
 			g[i] = (byte)PALETTE[i].getGreen();
 			b[i] = (byte)PALETTE[i].getBlue();
 		}
-		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, PALETTE.length, r, g, b));
+		return new IndexColorModel(8, PALETTE.length, r, g, b);
+	}
+
+	/** The GIF of the graph, or null when there are no packets or the image can't be written. */
+	public byte[] drawVoIPGraph(int w, int h, boolean drawJitter, boolean drawLoss, String xLabel)
+	{
+		int n = m_jitter.length;
+		if ( n == 0 )
+			return null;
+
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, COLORMODEL);
 		Graphics2D gr = image.createGraphics();
 		gr.setColor(BACKGROUND);
 		gr.fillRect(0, 0, w, h);
