@@ -121,6 +121,7 @@ public class VoIPUploadServer implements Runnable {
             // 4097 requests a test; it is acknowledged with 4098
             if (type == 4097 &&
                 m_voipServer.getSession(nSessionID) != null && // session is valid
+                nSeconds >= 0 && nPacketsPerSecond >= 0 &&
                 (nSeconds * nPacketsPerSecond) <= 1000000 && // client is asking for reasonable testing
                 nBytesPerPacket <= MAXDATAGRAMBYTES && // packet size fits in a datagram
                 nPacketsPerSecond <= Math.min(50000, (5 * VoIPINI.getVoIPMaxPPS()))) {

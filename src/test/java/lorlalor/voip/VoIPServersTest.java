@@ -97,9 +97,13 @@ class VoIPServersTest
 	}
 
 	@Test
-	void uploadAnswersRttForAnUnknownSession() throws Exception
+	void uploadAnswersRttForAnUnknownSessionOrNegativeLimits() throws Exception
 	{
 		assertEquals(6, s_udp.request(UPLOADPORT, UNKNOWNUPLOAD).getShort());
+
+		newSession(14L, 5L);
+		assertEquals(6, s_udp.request(UPLOADPORT, packet((short)4097, 14L, 30, -1000, -1000, 0)).getShort());
+		assertNull(s_udp.receive(), "no stream");
 	}
 
 	private static void reconfigure(String config)
