@@ -19,7 +19,7 @@ public class SIPServer implements Runnable
 	private Thread m_serverThreadTCP, m_serverThreadUDP, m_watchdogThread;
 	private ServerSocket m_sockettcp;
 	private DatagramSocket m_socketudp;
-	private boolean m_bRun;
+	private volatile boolean m_bRun;
 	private Vector m_clients = new Vector();
 	private String m_bindip;
 	private int m_bindport;

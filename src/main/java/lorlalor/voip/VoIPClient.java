@@ -25,7 +25,7 @@ public class VoIPClient implements Runnable
 		try
 		{
 			byte[] data = m_packet.getData();
-			if(data.length > 10)
+			if(m_packet.getLength() > 10)
 			{
 				DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
 				short type = dataIn.readShort();

@@ -34,7 +34,7 @@ public class VoIPTest implements Runnable {
 	private int m_nSeconds = NUMSECONDS;
 	private int m_nPacketsPerSecond = PACKETSPERSECOND;
 	private Thread m_thread;
-    private boolean m_bRun;
+    private volatile boolean m_bRun;
 
 	public VoIPTest(VoIPUploadServer server, InetAddress ip, int port, long sessionid, int nBytesPerPacket, int nSeconds, int nPacketsPerSecond, int nMsBetweenPackets) {
 		m_server = server;
