@@ -297,9 +297,7 @@ public class voip extends IPlugin
 	@Override
 	public String[][] getServerConfig()
 	{
-		// The inner arrays allocated here are replaced on the next two lines, so the declared
-		// width of 4 has no effect; each row actually holds five entries.
-		String[][] config = new String[2][4];
+		String[][] config = new String[2][];
 		
 		config[0] = new String[] {"ALLOWVOIPTESTCHECKED", "VOIPPORT", "VOIPDOWNSTREAMPORT", "VOIP.SIPPORT", "VOIPMAXPPS"};
 		// Both rows must stay the same length and in matching order, since each key in row 0 is
@@ -437,7 +435,7 @@ public class voip extends IPlugin
 	{
 		// The response stays null for any path other than these two, and also when detailed access
 		// is denied.
-		HttpResponse xresponse = null;
+		HttpResponse response = null;
 		
 		if ( path.equals("/graph.gif") && !noDetailedAccess )
 		{
@@ -447,8 +445,8 @@ public class voip extends IPlugin
 			
 			if ( realmKey > 0 )
 			{
-				xresponse = new HttpResponse();
-				xresponse.bytesWritten = realmKey;
+				response = new HttpResponse();
+				response.bytesWritten = realmKey;
 			}
 			else
 			{
@@ -477,7 +475,7 @@ public class voip extends IPlugin
 	
 				if ( jitter == null || loss == null )
 				{
-					xresponse = new HttpResponse(404);
+					response = new HttpResponse(404);
 				}
 				else
 				{
@@ -491,9 +489,9 @@ public class voip extends IPlugin
 					// A null image from the graph renderer is reported as a 404, the same as
 					// missing data.
 					if ( gif == null )
-						xresponse = new HttpResponse(404);
+						response = new HttpResponse(404);
 					else
-						xresponse = new HttpResponse(200, "image/gif", gif);
+						response = new HttpResponse(200, "image/gif", gif);
 				}
 			}
 		}
@@ -503,8 +501,8 @@ public class voip extends IPlugin
 			
 			if ( realmKey > 0 )
 			{
-				xresponse = new HttpResponse();
-				xresponse.bytesWritten = realmKey;
+				response = new HttpResponse();
+				response.bytesWritten = realmKey;
 			}
 			else
 			{
@@ -521,7 +519,7 @@ public class voip extends IPlugin
 	
 				if ( jitter == null || loss == null )
 				{
-					xresponse = new HttpResponse(404);
+					response = new HttpResponse(404);
 				}
 				else
 				{
@@ -535,12 +533,12 @@ public class voip extends IPlugin
 					
 					// The format=excel option changes only the content type; the body is the same
 					// tab-separated text either way.
-					xresponse = new HttpResponse(200, excel?"application/vnd.ms-excel":"text/plain", buf.toString());
+					response = new HttpResponse(200, excel?"application/vnd.ms-excel":"text/plain", buf.toString());
 				}
 			}
 		}
 		
-		return xresponse;
+		return response;
 	}
 	
 	@Override
