@@ -53,21 +53,21 @@ public class SIPServer implements Runnable
 		{
 			m_sockettcp.close();
 		}
-		catch (Exception http)
+		catch (Exception e)
 		{
 		}
 		try
 		{
 			m_socketudp.close();
 		}
-		catch (Exception http)
+		catch (Exception e)
 		{
 		}
 		try
 		{
 			m_watchdogThread.interrupt();
 		}
-		catch (Exception http)
+		catch (Exception e)
 		{
 		}
 		long lInsurance = System.currentTimeMillis();
@@ -77,7 +77,7 @@ public class SIPServer implements Runnable
 			{
 				Thread.sleep(100);
 			}
-			catch (Exception http)
+			catch (Exception e)
 			{
 			}
 		}
@@ -87,7 +87,7 @@ public class SIPServer implements Runnable
 			{
 				m_serverThreadTCP.stop();
 			}
-			catch (Exception http)
+			catch (Exception e)
 			{
 			}
 			m_serverThreadTCP = null;
@@ -98,7 +98,7 @@ public class SIPServer implements Runnable
 			{
 				m_serverThreadUDP.stop();
 			}
-			catch (Exception http)
+			catch (Exception e)
 			{
 			}
 			m_serverThreadUDP = null;
@@ -109,7 +109,7 @@ public class SIPServer implements Runnable
 			{
 				m_watchdogThread.stop();
 			}
-			catch (Exception http)
+			catch (Exception e)
 			{
 			}
 			m_watchdogThread = null;

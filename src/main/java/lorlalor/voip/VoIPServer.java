@@ -32,7 +32,6 @@ public class VoIPServer implements Runnable
 	private void cleanupSessions()
 	{
 		long time = System.currentTimeMillis();
-		int nCount = 0;
 		for(Enumeration enumeration = m_idToSession.keys(); enumeration.hasMoreElements();)
 		{
 			Long session = (Long)enumeration.nextElement();
@@ -55,8 +54,7 @@ public class VoIPServer implements Runnable
 
 	public VoIPSession getSession(long session)
 	{
-		VoIPSession voipSession = (VoIPSession)m_idToSession.get(new Long(session));
-		return(voipSession);
+		return((VoIPSession)m_idToSession.get(new Long(session)));
 	}
 
 	public void send(DatagramPacket packet) throws IOException
@@ -114,7 +112,7 @@ public class VoIPServer implements Runnable
 				{
 					m_server.close();
 				}
-				catch(Exception http){}
+				catch(Exception e){}
 				m_server = null;
 			}
 			U.wait(thread, 500L);
@@ -124,7 +122,7 @@ public class VoIPServer implements Runnable
 				{
 					thread.stop();
 				}
-				catch(Exception http){}
+				catch(Exception e){}
 				U.wait(thread, 500L);
 			}
 			if(m_housethread != null)
@@ -133,7 +131,7 @@ public class VoIPServer implements Runnable
 				{
 					m_housethread.stop();
 				}
-				catch(Exception http){}
+				catch(Exception e){}
 			}
 			setRunning(false);
 		}
@@ -239,9 +237,9 @@ public class VoIPServer implements Runnable
 			if(m_server != null)
 			{
 				Boot.appLog("VoIP Download server started (ip="+m_bindip+", port="+m_bindport+")");
-				for(; m_thread != null;)
+				while(m_thread != null)
 				{
-					DatagramPacket packet = new DatagramPacket(new byte[8000], 8000);
+					DatagramPacket packet = new DatagramPacket(new byte[MAXBYTES], MAXBYTES);
 					try
 					{
 						m_server.receive(packet);
