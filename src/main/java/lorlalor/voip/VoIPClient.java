@@ -55,9 +55,9 @@ public class VoIPClient implements Runnable
 				catch(Exception ignored){}
 			}
 		}
-		catch(Exception ex1)
+		catch(Exception ex)
 		{
-			ex1.printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 
@@ -88,7 +88,7 @@ public class VoIPClient implements Runnable
 		int nNumSeconds = dataIn.readInt();
 		dataIn.readInt();
 		dataIn.readInt();
-		if(sessionid == 27973102477061485L || numPackets < 0L || numPackets > 2147483647L)
+		if(sessionid == 27973102477061485L || numPackets < 0L || numPackets > Integer.MAX_VALUE)
 		{
 			Boot.appLog("VoIPClient ignored new session request from "+address.toString()+" - badly formed request or monitoring software" +
 					" (sessionid="+Long.toHexString(sessionid)+", numpackets="+numPackets+")");

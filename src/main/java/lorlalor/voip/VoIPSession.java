@@ -22,15 +22,9 @@ public class VoIPSession
 	{
 		int datapos = (int)datapoint;
 		if(m_sessionData == null || datapos >= m_sessionData.length || datapos < 0)
-		{
 			return;
-		}
-		else
-		{
-			int millisecondsSinceStart = (int)(System.currentTimeMillis() - m_lTime);
-			m_sessionData[datapos] = millisecondsSinceStart;
-			return;
-		}
+		int millisecondsSinceStart = (int)(System.currentTimeMillis() - m_lTime);
+		m_sessionData[datapos] = millisecondsSinceStart;
 	}
 
 	public int getNumSeconds()
