@@ -98,12 +98,10 @@ public class VoIPTest implements Runnable {
 	    try {
     		final int TOTALPACKETS = m_nSeconds * m_nPacketsPerSecond;
     		int nNext = 0;
-    		long lSent = 0;
     		long nPacketCount = 1;
             m_lStart = System.currentTimeMillis();
     		while (nPacketCount <= TOTALPACKETS && m_bRun) {
-    		    long lPacketNumber = nPacketCount;
-                long lTargetTimeForThisPacket = (1000 * lPacketNumber) / m_nPacketsPerSecond;
+                long lTargetTimeForThisPacket = (1000 * nPacketCount) / m_nPacketsPerSecond;
                 if (System.currentTimeMillis() - m_lStart >= lTargetTimeForThisPacket) {
                     nNext = sendPacket(nPacketCount-1, m_server.getRandom(), nNext);
                     ++nPacketCount;

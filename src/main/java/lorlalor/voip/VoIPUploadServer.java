@@ -132,7 +132,7 @@ public class VoIPUploadServer implements Runnable {
                 byte[] b = baos.toByteArray();
                 DatagramPacket p = new DatagramPacket(b, b.length, packet.getAddress(), packet.getPort());
                 send(p);
-                VoIPTest voiptest = new VoIPTest(this, packet.getAddress(), packet.getPort(), nSessionID, nBytesPerPacket, nSeconds, nPacketsPerSecond, nMsBetweenPackets);
+                new VoIPTest(this, packet.getAddress(), packet.getPort(), nSessionID, nBytesPerPacket, nSeconds, nPacketsPerSecond, nMsBetweenPackets);
             }
             else {
                 doSendRtt(packet.getAddress(), packet.getPort(), (short)0);
